@@ -279,7 +279,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 				@Override
 				public void onCancelBond(BluetoothDevice btDevice) {
 					try {
-						BluetoothUtils.removeBond(btDevice.getClass(), btDevice);
+						BluetoothUtils.removeBond(BluetoothDevice.class, btDevice);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -297,8 +297,8 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 			BluetoothService.mService.setOnConnectedListener(new BluetoothService.OnConnectedListener() {
 				@Override
 				public void onConnected() {
-					// The write is posted to mHandler. The 10 ms sleep after the BT_ACTIVE write
-					// blocks that handler's thread.
+					// The writes are posted to mHandler: BT_ACTIVE, a 10 ms pause that blocks that
+					// handler's thread, then GET_VERSION, whose reply the data listener reads.
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -309,6 +309,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
+							BluetoothService.mService.write(FileUtils.hexStringToBytes(GET_VERSION));
 						}
 					});
 				}
@@ -372,6 +373,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 		} else {
 			setProgressBarIndeterminateVisibility(true);
 			mListUnBond.clear();
+			mUnBondAdapter.notifyDataSetChanged();
 			mBtAdapter.startDiscovery();
 		}
 	}

@@ -25,15 +25,16 @@ public class UpdateHexManage {
 	private int progress;
 	private uploadHexThread mUploadHexThread;
 	private uploadHexFinishThread mUploadHexFinishThread;
-	private boolean cancelUpdate = false;
+	private volatile boolean cancelUpdate = false;
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case UPLOADING:
-				// arg1 is the number of characters sent so far. The first step (0) sends nothing,
-				// and the listener gets mData up to that position.
+				// arg1 is the number of characters sent so far and arg2 where the previous step
+				// ended. The first step (0) sends nothing, and the listener gets the characters
+				// between the two.
 				if (mUploadListener != null && msg.arg1 > 0) {
-					String data = mData.substring(0, msg.arg1);
+					String data = mData.substring(msg.arg2, msg.arg1);
 					mUploadListener.onUpload(data);
 				}
 				mProgress.setProgress(progress);
@@ -126,6 +127,7 @@ public class UpdateHexManage {
 	}
 
 	private void upLoadHex() {
+		cancelUpdate = false;
 		mUploadHexThread = new uploadHexThread();
 		mUploadHexThread.start();
 	}
@@ -141,22 +143,25 @@ public class UpdateHexManage {
 			try {
 				while (true) {
 					int count = 0;
+					int last = 0;
 					int length = mData.length();
 					if (length == 0) {
 						mUploadDialog.dismiss();
 						break;
 					}
-					while (count <= length) {
+					// Cancel stops the sending before the next step.
+					while (count <= length && !cancelUpdate) {
 						// Example with length 2500: counts 0, 1024, 2048, 2500 give progress 0,
 						// 40, 81, 100.
 						progress = (int) (((float) count / (float) length) * 100);
 						mHandler.sendMessage(mHandler.obtainMessage(UPLOADING,
-								count, 0));
+								count, last));
 						if (length - count == 0) {
 							mUploadDialog.dismiss();
 							return;
 						}
 						// Advances by 1024, or by the remainder when less is left.
+						last = count;
 						count += length - count >= 1024 ? 1024 : length - count;
 						Thread.currentThread();
 						Thread.sleep(2000);
