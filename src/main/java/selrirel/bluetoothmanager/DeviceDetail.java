@@ -48,7 +48,8 @@ public class DeviceDetail extends Activity {
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
             // Returning true marks the alert as handled, so the WebView shows no dialog of its own
-            // and the message appears only as a Toast.
+            // and the message appears only as a Toast. Confirming lets the page's script go on.
+            result.confirm();
             return true;
         }
     }

@@ -423,7 +423,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 
 	@Override
 	public void onResume() {
-		super.onStart();
+		super.onResume();
 		// While Bluetooth is off, the user is asked to enable it. Once it turns on,
 		// ACTION_STATE_CHANGED fills the list and starts the scan.
 		if (!mBtAdapter.isEnabled()) {
@@ -442,7 +442,10 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 				}
 			}
 			mBondAdapter.notifyDataSetChanged();
-			doDiscovery();
+			// doDiscovery toggles, so a scan that already runs, e.g. one started when Bluetooth
+			// turned on, is left running.
+			if (!mBtAdapter.isDiscovering())
+				doDiscovery();
 		}
 	}
 

@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -41,9 +42,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +136,21 @@ public class MainActivityTest {
         assertEquals(1, lvBond.getCount());
         assertSame(robot.device, lvBond.getItemAtPosition(0));
         assertTrue(adapter.isDiscovering());
+    }
+
+    @Test
+    public void resumeDuringScanKeepsScanAndReportsResume() {
+        List<String> callbacks = new ArrayList<>();
+        app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                Application.class.getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
+                (proxy, method, args) -> callbacks.add(method.getName()) ? null : null));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+
+        controller.pause().resume();
+
+        assertTrue(adapter.isDiscovering());
+        assertEquals(1, Collections.frequency(callbacks, "onActivityStarted"));
+        assertEquals(2, Collections.frequency(callbacks, "onActivityResumed"));
     }
 
     @Test
@@ -334,8 +354,10 @@ public class MainActivityTest {
         assertArrayEquals(concat(BT_ACTIVE_AND_GET_VERSION, FileUtils.hexStringToBytes("a5 05 03 01 5a")),
                 robot.received());
 
-        shadowOf(webView).getWebChromeClient().onJsAlert(webView, null, "请先输入命令", null);
+        JsResult alert = new JsResult(result -> { });
+        shadowOf(webView).getWebChromeClient().onJsAlert(webView, null, "请先输入命令", alert);
         assertEquals("请先输入命令", ShadowToast.getTextOfLatestToast());
+        assertTrue(alert.getResult());
 
         detail.destroy();
         assertNull(BluetoothService.mService.mCurBluetoothDevice);
