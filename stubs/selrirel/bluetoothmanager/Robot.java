@@ -18,9 +18,9 @@ import java.util.UUID;
 
 /**
  * A plain stand-in for the robot, a device that is not rebuilt here. It stands on Robolectric's
- * Bluetooth shadows as a device named with device_prefix and of major class 7936, keeps every
- * byte the app writes to it, and answers the version request (a5 04 0d 5a) with 0x79 and its
- * version byte.
+ * Bluetooth shadows as a device named with device_prefix and of major class UNCATEGORIZED, keeps
+ * every byte the app writes to it, and answers the version request (a5 04 0d 5a) with 0x79 and
+ * its version byte.
  */
 public class Robot {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -33,7 +33,7 @@ public class Robot {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(context.getString(R.string.device_prefix) + address.substring(12));
         shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-                ClassParameter.from(int.class, 0x1F00)));
+                ClassParameter.from(int.class, BluetoothClass.Device.Major.UNCATEGORIZED)));
         this.version = (byte) version;
     }
 

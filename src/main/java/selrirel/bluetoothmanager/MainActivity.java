@@ -3,6 +3,7 @@ package selrirel.bluetoothmanager;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -117,12 +118,12 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				mListBond.clear();
 				for (BluetoothDevice device : mBtAdapter.getBondedDevices()) {
-					// Filter: major device class 7936 and a name starting with device_prefix. A
-					// device with a null class or null name is excluded. This must stay in step
-					// with the checks in ACTION_FOUND and onResume.
+					// Filter: major device class UNCATEGORIZED and a name starting with
+					// device_prefix. A device with a null class or null name is excluded. This must
+					// stay in step with the checks in ACTION_FOUND and onResume.
 					if (device.getBluetoothClass() != null
 							&& device.getBluetoothClass()
-									.getMajorDeviceClass() == 7936
+									.getMajorDeviceClass() == BluetoothClass.Device.Major.UNCATEGORIZED
 							&& device.getName() != null
 							&& device.getName().indexOf(
 									getString(R.string.device_prefix)) == 0) {
@@ -139,7 +140,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 				// Found devices outside the filter are ignored. So are bonded ones, because they
 				// already appear in the bonded list.
 				if (btDevice.getBluetoothClass() != null
-						&& btDevice.getBluetoothClass().getMajorDeviceClass() == 7936
+						&& btDevice.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.UNCATEGORIZED
 						&& btDevice.getName() != null
 						&& btDevice.getName().indexOf(
 								getString(R.string.device_prefix)) == 0) {
@@ -434,7 +435,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 			mListBond.clear();
 			for (BluetoothDevice device : mBtAdapter.getBondedDevices()) {
 				if (device.getBluetoothClass() != null
-						&& device.getBluetoothClass().getMajorDeviceClass() == 7936
+						&& device.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.UNCATEGORIZED
 						&& device.getName() != null
 						&& device.getName().indexOf(
 								getString(R.string.device_prefix)) == 0) {
