@@ -305,7 +305,6 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 						public void run() {
 							BluetoothService.mService.write(FileUtils.hexStringToBytes(BT_ACTIVE));
 							try {
-								Thread.currentThread();
 								Thread.sleep(10);
 							} catch (Exception e) {
 								e.printStackTrace();

@@ -163,7 +163,6 @@ public class UpdateHexManage {
 						// Advances by 1024, or by the remainder when less is left.
 						last = count;
 						count += length - count >= 1024 ? 1024 : length - count;
-						Thread.currentThread();
 						Thread.sleep(2000);
 					}
 					if (cancelUpdate)
