@@ -30,7 +30,7 @@ public class DeviceDetail extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);//全屏
         setContentView(R.layout.device_detail);
 
-        webView=(WebView)findViewById(R.id.webview);//获取控件ID
+        webView=findViewById(R.id.webview);//获取控件ID
         webView.getSettings().setJavaScriptEnabled(true);//要加载的JS获得支持
 
         // Without the extra the page falls back to code mode.

@@ -265,9 +265,9 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 							REQUEST_FINE_LOCATION);
 				}
 			}
-			lvBond = (ListView) findViewById(R.id.lvBond);
-			lvUnBond = (ListView) findViewById(R.id.lvUnbond);
-			btnScan = (Button) findViewById(R.id.btnScan);
+			lvBond = findViewById(R.id.lvBond);
+			lvUnBond = findViewById(R.id.lvUnbond);
+			btnScan = findViewById(R.id.btnScan);
 			btnScan.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -344,14 +344,14 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 					BluetoothService.mService.write(FileUtils.hexStringToBytes(message));
 				}
 			});
-			rbtnCodeMode = (RadioButton) findViewById(R.id.rbtnCodeMode);
-			rbtnControlMode = (RadioButton) findViewById(R.id.rbtnControlMode);
+			rbtnCodeMode = findViewById(R.id.rbtnCodeMode);
+			rbtnControlMode = findViewById(R.id.rbtnControlMode);
 			rbtnCodeMode.setOnCheckedChangeListener(this);
 			rbtnControlMode.setOnCheckedChangeListener(this);
 			// Code mode is the default. Checking it unchecks control mode through
 			// onCheckedChanged.
 			rbtnCodeMode.setChecked(true);
-			btnLook = (Button) findViewById(R.id.btnLook);
+			btnLook = findViewById(R.id.btnLook);
 			btnLook.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
