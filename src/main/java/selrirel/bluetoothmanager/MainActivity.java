@@ -40,7 +40,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 	private static final String GET_VERSION = "a5 04 0d 5a";
 	private static final String BT_ACTIVE = "a5 04 ff 5a";
 	private static final int UPLOADHEX = 1;
-	private static final int REQUEST_FINE_LOCATION = 0;
+	private static final int REQUEST_COARSE_LOCATION = 0;
 	/**
 	 * A version reported by the device that is lower than this value triggers the upload prompt.
 	 */
@@ -63,7 +63,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 
 	private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 			// Discovery is stopped before connecting, since a running scan slows connection setup.
 			// The scan spinner is hidden to match.
 			mBtAdapter.cancelDiscovery();
@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 			if (v.getParent() == lvBond) {
 				// if is bonded,connect
 				BluetoothDevice btDevice = (BluetoothDevice) lvBond
-						.getItemAtPosition(arg2);
+						.getItemAtPosition(position);
 				// Tapping the device that is already current keeps its connection. Only a
 				// different address stops the old one before connecting.
 				if (BluetoothService.mService.mCurBluetoothDevice != null) {
@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 			} else {
 				// unbonded,bond
 				BluetoothDevice btDevice = (BluetoothDevice) lvUnBond
-						.getItemAtPosition(arg2);
+						.getItemAtPosition(position);
 				try {
 					// Any current connection is dropped before connecting to an unbonded device.
 					// Failures are only logged.
@@ -262,7 +262,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 						Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					ActivityCompat.requestPermissions(this,
 							new String[] { Manifest.permission.ACCESS_COARSE_LOCATION },
-							REQUEST_FINE_LOCATION);
+							REQUEST_COARSE_LOCATION);
 				}
 			}
 			lvBond = findViewById(R.id.lvBond);
